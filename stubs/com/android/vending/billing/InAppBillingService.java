@@ -38,17 +38,14 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (Map.Entry<String, String> e : owned.entrySet()) {
-			skus.add(field(e.getKey(), "productId"));
 			data.add(e.getKey());
 			signatures.add(e.getValue());
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESPONSE_CODE", RESULT_OK);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;
