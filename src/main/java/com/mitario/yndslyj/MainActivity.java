@@ -66,7 +66,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Override
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
 			if (result.isFailure()) {
-				if(result.getResponse() == -1005){
+				if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 					Toast.makeText(MainActivity.this,"\u5df2\u53d6\u6d88\u8cfc\u8cb7\uff01",Toast.LENGTH_SHORT).show();
 				}else if(result.getResponse() == 7){
 					Toast.makeText(MainActivity.this,"\u8cfc\u8cb7\u5931\u6557\uff01",Toast.LENGTH_SHORT).show();
