@@ -177,8 +177,7 @@ public class MainActivity extends UnityPlayerActivity {
 		
 		// Unknown or blank IDs do nothing; only the first matching purchase is consumed.
 		for (int i = 0; i < inventory_list.size(); i++) {
-			String pid = consumeProductID;
-			if (pid.equals(inventory_list.elementAt(i).getSku())) {//一次性消耗品再次清除購買狀態
+			if (consumeProductID.equals(inventory_list.elementAt(i).getSku())) {//一次性消耗品再次清除購買狀態
 				final Purchase curp = inventory_list.elementAt(i); 
 				runOnUiThread(new Runnable()  {
 		            @Override
