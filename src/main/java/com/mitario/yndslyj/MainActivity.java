@@ -192,11 +192,8 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Pass on the activity result to the helper for handling
-        if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
-        	super.onActivityResult(requestCode, resultCode, data);
-        }else{
-        	super.onActivityResult(requestCode, resultCode, data);
-        }
+        mHelper.handleActivityResult(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 	
 	@Override
